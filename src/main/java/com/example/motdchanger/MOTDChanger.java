@@ -27,7 +27,8 @@ public class MOTDChanger extends JavaPlugin implements Listener {
 
     /**
      * Holds MOTDs with '&' codes already translated to section-sign colors. Once loadConfiguration
-     * has run, it has at least one entry, because an empty config list gets a default.
+     * has run, it has at least one entry, because an empty config list gets a default; removeMotd
+     * can empty it later.
      */
     private List<String> motdList;
     private boolean randomMode;
@@ -180,7 +181,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
     /**
      * Update the MOTD in server.properties
      */
-    private void updateServerPropertiesMOTD(String motd) {
+    private synchronized void updateServerPropertiesMOTD(String motd) {
         if (serverProperties == null) {
             return;
         }
@@ -279,10 +280,10 @@ public class MOTDChanger extends JavaPlugin implements Listener {
     }
 
     /**
-     * Get the current MOTD
+     * Get the current MOTD, or null when the list is empty
      */
     public String getCurrentMotd() {
-        return motdList.get(currentIndex);
+        return motdList.isEmpty() ? null : motdList.get(currentIndex);
     }
     
     /**
@@ -320,6 +321,10 @@ public class MOTDChanger extends JavaPlugin implements Listener {
             saveConfig();
             
             // Adjust current index if needed
+            if (index < currentIndex) {
+                // The current entry moved down by one, so the index follows it.
+                currentIndex--;
+            }
             if (currentIndex >= motdList.size()) {
                 // Clamp to the last entry. For example, removing entry 2 of 3 while it is current
                 // gives 1; an emptied list gives 0.

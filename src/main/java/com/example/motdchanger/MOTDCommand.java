@@ -114,7 +114,12 @@ public class MOTDCommand implements CommandExecutor, TabCompleter {
     }
 
     private void showCurrentMotd(CommandSender sender) {
-        sender.sendMessage(ChatColor.GOLD + "Current MOTD: " + plugin.getCurrentMotd());
+        String motd = plugin.getCurrentMotd();
+        if (motd == null) {
+            sender.sendMessage(ChatColor.RED + "No MOTDs configured.");
+            return;
+        }
+        sender.sendMessage(ChatColor.GOLD + "Current MOTD: " + motd);
     }
 
     private void setMotd(CommandSender sender, String indexStr) {

@@ -181,6 +181,8 @@ class MOTDChangerTest {
     void currentShowsCurrentMotd() throws Exception {
         start(MOTDS);
         assertEquals("\u00A76Current MOTD: \u00A7aFirst\n", run("motd current"));
+        run("motd remove 0", "motd remove 0", "motd remove 0");
+        assertEquals("\u00A7cNo MOTDs configured.\n", run("motd current"));
     }
 
     @Test
